@@ -246,11 +246,11 @@ public class CommonUtil<V,P> {
 			Class<? extends Object> clazz = t.getClass();
 			Field[] fields = clazz.getDeclaredFields();
 			for (Field field : fields) {
-				Method method = clazz.getDeclaredMethod(getter(field.getName()));
+				Method method;
 				// Names are compared with ==, so this relies on field names being interned strings
-				// as returned by reflection; any field of T without a matching getter throws
-				// NoSuchMethodException first.
-				if(!((field.getName() =="pageIndex") || (field.getName() =="pageSize") ||(field.getName() =="serialVersionUID")) && method !=null && (!isEmpty(method.invoke(t)))){
+				// as returned by reflection; the getter is looked up only for the fields that are not
+				// skipped, and any of those without a matching getter throws NoSuchMethodException.
+				if(!((field.getName() =="pageIndex") || (field.getName() =="pageSize") ||(field.getName() =="serialVersionUID")) && (method = clazz.getDeclaredMethod(getter(field.getName()))) !=null && (!isEmpty(method.invoke(t)))){
 					flag = true;
 				}
 			}
