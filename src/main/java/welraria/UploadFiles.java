@@ -138,6 +138,7 @@ public class UploadFiles {
 							}
 						}
 						if (flag){//若通过类型验证   再进行判断
+						   Date now = new Date();//同一文件的名称、地址只取一次时间
 						   if(size > Long.valueOf(maxSize)){//指定文件上传大小
 							   resultMap.put("result", "上传文件容量太大！");
 							   continue;
@@ -148,7 +149,7 @@ public class UploadFiles {
 							   if(!new File(request.getSession().getServletContext().getRealPath("/")+"uploadFiles").exists()){
 								   new File(request.getSession().getServletContext().getRealPath("/")+"uploadFiles").mkdirs();
 							   }
-							   String newFileUrl = request.getSession().getServletContext().getRealPath("/uploadFiles") + File.separator +sdf.format(new Date()) +"_"+ name +"."+fileExt;
+							   String newFileUrl = request.getSession().getServletContext().getRealPath("/uploadFiles") + File.separator +sdf.format(now) +"_"+ name +"."+fileExt;
 							   if(!isWithin(request.getSession().getServletContext().getRealPath("/uploadFiles"), newFileUrl)){
 								   resultMap.put("result", "上传文件路径不合法！");
 								   continue;
@@ -156,14 +157,14 @@ public class UploadFiles {
 								try {
 									fileItem.write(new File(newFileUrl));// 写入文件
 									resultMap.put("result","yes");
-									resultMap.put("url","uploadFiles/" +sdf.format(new Date()) +"_"+ name +"."+fileExt);
+									resultMap.put("url","uploadFiles/" +sdf.format(now) +"_"+ name +"."+fileExt);
 									resultMap.put("time",df.format(new Date()));
 									resultMap.put("oldName", oldName);
-									resultMap.put("newName", sdf.format(new Date()) +"_"+ name);
+									resultMap.put("newName", sdf.format(now) +"_"+ name);
 									this.urlToOldFileName.put(resultMap.get("url").toString(), resultMap.get("oldName").toString());
 									servletContext.setAttribute("urlToOldFileName", this.urlToOldFileName);
 									if (saveMth.equals("true")) {// 保存半小时
-										vUploadList.add("uploadFiles/" + sdf.format(new Date()) +"_"+ name + "."+fileExt);
+										vUploadList.add("uploadFiles/" + sdf.format(now) +"_"+ name + "."+fileExt);
 										servletContext.setAttribute("vUploadList", vUploadList);
 										java.util.Timer timer = new java.util.Timer(true);
 										// 1800000毫秒后执行
@@ -175,7 +176,7 @@ public class UploadFiles {
 						   }else{//分配到指定路径目录 如果url不存在   则自动创建路径
 							   String rootPath = request.getSession().getServletContext().getRealPath("/");
 							   if(!isWithin(rootPath, rootPath+url)
-									   || !isWithin(rootPath, rootPath+url+sdf.format(new Date()) +"_"+ name +"."+fileExt)){
+									   || !isWithin(rootPath, rootPath+url+sdf.format(now) +"_"+ name +"."+fileExt)){
 								   resultMap.put("result", "上传文件路径不合法！");
 								   continue;
 							   }
@@ -183,18 +184,18 @@ public class UploadFiles {
 								   new File(request.getSession().getServletContext().getRealPath("/")+url).mkdirs();
 							   }
 							   //处理需要上传文件名称
-							   String newFileUrl = request.getSession().getServletContext().getRealPath("/")+url+sdf.format(new Date()) +"_"+ name +"."+fileExt;
+							   String newFileUrl = request.getSession().getServletContext().getRealPath("/")+url+sdf.format(now) +"_"+ name +"."+fileExt;
 								try {
 									fileItem.write(new File(newFileUrl));// 写入文件
 									resultMap.put("result","yes");
-									resultMap.put("url",url.replaceAll("\\\\", "/")+sdf.format(new Date()) +"_"+ name +"."+fileExt);
+									resultMap.put("url",url.replaceAll("\\\\", "/")+sdf.format(now) +"_"+ name +"."+fileExt);
 									resultMap.put("time",df.format(new Date()));
 									resultMap.put("oldName", oldName);
-									resultMap.put("newName", sdf.format(new Date()) +"_"+ name);
+									resultMap.put("newName", sdf.format(now) +"_"+ name);
 									this.urlToOldFileName.put(resultMap.get("url").toString(), resultMap.get("oldName").toString());
 									servletContext.setAttribute("urlToOldFileName", this.urlToOldFileName);
 									if (saveMth.equals("true")) {// 保存半小时
-										vUploadList.add(url.replaceAll("\\\\", "/") +sdf.format(new Date()) +"_"+ name + "."+fileExt);
+										vUploadList.add(url.replaceAll("\\\\", "/") +sdf.format(now) +"_"+ name + "."+fileExt);
 										servletContext.setAttribute("vUploadList", vUploadList);
 										java.util.Timer timer = new java.util.Timer(true);
 										// 1800000毫秒后执行
