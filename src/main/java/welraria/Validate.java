@@ -48,7 +48,8 @@ public class Validate {
 		String result = null;
 		
 		SimpleEmail email = new SimpleEmail();
-		email.setHostName("smtp.163.com");
+		email.setHostName(System.getProperty("mail.smtp.host", "smtp.163.com"));
+		email.setSmtpPort(Integer.parseInt(System.getProperty("mail.smtp.port", "25")));
 		email.setAuthentication("sender@mail.example", "YOUR_SMTP_PASSWORD");
 		try {
 			email.addTo(emailUrl, "尊敬的用户");
