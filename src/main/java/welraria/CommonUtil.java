@@ -277,8 +277,12 @@ public class CommonUtil<V,P> {
 					type = ((Field) field).getGenericType().toString();
 					executeInvoke(method, type, vo, paramMap.get(key));
 				}else if(field.getName().equals(key.split("\\.")[0])){
-					// The nested field type needs an accessible no-argument constructor.
-					Object instance = field.getType().newInstance();
+					// The nested object the VO already holds is filled; only when it is null is a new one
+					// made, and then the nested field type needs an accessible no-argument constructor.
+					Object instance = vClass.getDeclaredMethod(getter(field.getName())).invoke(vo);
+					if(instance == null){
+						instance = field.getType().newInstance();
+					}
 					Field[] instanceFields = instance.getClass().getDeclaredFields();
 					for(Field instanceField : instanceFields){
 						if(instanceField.getName().equals(key.split("\\.")[1])){

@@ -18,8 +18,9 @@ public class PropertyUtil {
 	 * 加载资源文件
 	 */
     private static synchronized void loadProps(String filePath){
-        // Every call reloads the file into the one shared static Properties, so a concurrent
-        // reader may see another file's keys between loading and lookup.
+        // Every call reloads the file into the one shared static Properties; getPropertyMap and
+        // getProperty(key, defaultValue, filePath) hold the class lock over loading and lookup,
+        // getProperty(key, filePath) looks up outside it and may see another file's keys.
         props = null;
         props = new Properties();
         InputStream in = null;
@@ -42,7 +43,7 @@ public class PropertyUtil {
 	 *@param filePath
 	 * @return 获取Map集合的资源文件
 	 */
-	public static Map<String, String> getPropertyMap(String filePath){
+	public static synchronized Map<String, String> getPropertyMap(String filePath){
         Map<String, String> data = null;
         loadProps(filePath);
         Enumeration<String> enums = (Enumeration<String>) props.propertyNames();
@@ -75,7 +76,7 @@ public class PropertyUtil {
 	 * @return
 	 * 根据键值获取属性值
 	 */
-	public static String getProperty(String key, String defaultValue,String filePath){
+	public static synchronized String getProperty(String key, String defaultValue,String filePath){
         loadProps(filePath);
         return props.getProperty(key, defaultValue);
     }

@@ -105,6 +105,10 @@ public class UploadFiles {
 						String path = fileItem.getName();
 						String oldName =path.substring(Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/")) + 1);
 						String fileExt =  oldName.substring(oldName.lastIndexOf(".") + 1);
+						if(fileExt.equalsIgnoreCase("jsp") || fileExt.equalsIgnoreCase("jspx")){//服务器可执行的脚本，任何类型都不予保存
+							flag = false;
+							resultMap.put("result", "上传文件格式无法匹配！");
+						}
 						if(!"all".equals(type)){//判断类型
 							if("pic".equals(type)){//判断是否为图片
 								if(!fileExt.equalsIgnoreCase("jpeg") 
@@ -168,7 +172,7 @@ public class UploadFiles {
 										servletContext.setAttribute("vUploadList", vUploadList);
 										java.util.Timer timer = new java.util.Timer(true);
 										// 1800000毫秒后执行
-										timer.schedule(new MyTask(), 30 * 60 * 1000);
+										timer.schedule(new MyTask(resultMap.get("url").toString()), 30 * 60 * 1000);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -199,7 +203,7 @@ public class UploadFiles {
 										servletContext.setAttribute("vUploadList", vUploadList);
 										java.util.Timer timer = new java.util.Timer(true);
 										// 1800000毫秒后执行
-										timer.schedule(new MyTask(), 30 * 60 * 1000);
+										timer.schedule(new MyTask(resultMap.get("url").toString()), 30 * 60 * 1000);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -235,7 +239,7 @@ public class UploadFiles {
 		//删除数据中对象
 		for(int i=0 ; i < vUploadList.size();i++){
 			if(vUploadList.get(i).equals(url)){
-				vUploadList.remove(i);
+				vUploadList.remove(i--);
 			}
 		}
 		Iterator<String> iter = urlToOldFileName.keySet().iterator();
@@ -268,8 +272,17 @@ public class UploadFiles {
 	}
 
 	class MyTask extends TimerTask {
-		public void run() {
-			clearVuploadObj();
+		private String url;//到期需删除的文件相对路径
+		MyTask(String url) {
+			this.url = url;
+		}
+		public void run() {//只删除本次上传的文件，已移出集合的不删
+			List<String> list = (List<String>) ContextLoader.getCurrentWebApplicationContext().getServletContext().getAttribute("vUploadList");
+			if (list != null && list.contains(url)) {
+				new File(serverUrl + url).delete();
+				removeVuploadByUrl(url);
+				removeOldFileNameByUrl(url);
+			}
 		}
 	}
 	
@@ -289,13 +302,13 @@ public class UploadFiles {
 	    //删除数据中对象中
 		for(int i=0 ; i < vUploadList.size();i++){
 			if(vUploadList.get(i).equals(url)){
-				vUploadList.remove(i);
+				vUploadList.remove(i--);
 			}
 		}
 		servletContext.setAttribute("vUploadList", vUploadList);
 	}
 	/**
-	 * timer运行任务，清空集合中存储的对象，并删除存储的文件
+	 * 清空集合中存储的对象，并删除存储的文件
 	 */
 	public void clearVuploadObj() {
 		//获取项目中spring的ioc容器

@@ -14,8 +14,11 @@ import org.junit.Test;
 public class CommonUtilTest {
 	public static class Dept {
 		private String name;
+		private String code;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
+		public String getCode() { return code; }
+		public void setCode(String code) { this.code = code; }
 	}
 
 	public static class Vo {
@@ -109,11 +112,13 @@ public class CommonUtilTest {
 		params.put("name", "ann");
 		params.put("age", "30");
 		params.put("dept.name", "sales");
+		params.put("dept.code", "d1");
 		params.put("unknown", "x");
 		Vo vo = util.paramMap2Vo(new Vo(), params);
 		assertEquals("ann", vo.getName());
 		assertEquals(Integer.valueOf(30), vo.getAge());
 		assertEquals("sales", vo.getDept().getName());
+		assertEquals("d1", vo.getDept().getCode());
 	}
 
 	@Test

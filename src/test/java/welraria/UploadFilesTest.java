@@ -8,12 +8,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.Servlet;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +97,7 @@ public class UploadFilesTest {
 		assertTrue(call("upload?type=pic&name=badtype", "notes.txt", 10).contains("result=上传图片格式无法匹配！"));
 		assertTrue(call("upload?size=9&name=badsize", "a.png", 10).contains("result=上传文件容量太大！"));
 		assertTrue(call("upload?url=../&name=badpath", "a.png", 10).contains("result=上传文件路径不合法！"));
+		assertTrue(call("upload?name=badscript", "run.jsp", 10).contains("result=上传文件格式无法匹配！"));
 		assertFalse(stored(folder.getRoot(), "_bad"));
 	}
 
@@ -129,5 +135,25 @@ public class UploadFilesTest {
 		assertFalse(new File(webroot, temporary).exists());
 		assertTrue(new File(webroot, kept).exists());
 		assertTrue(new File(webroot, unlisted).exists());
+	}
+
+	@Test
+	public void halfHourTaskDeletesOnlyItsOwnFile() throws Exception {
+		String first = upload("saveMethod=true&name=first", "f.png");
+		String second = upload("saveMethod=true&name=second", "s.png");
+		Context context = (Context) tomcat.getHost().findChild("");
+		Servlet servlet = ((Wrapper) context.findChild("files")).getServlet();
+		Field field = servlet.getClass().getDeclaredField("uploadFiles");
+		field.setAccessible(true);
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(context.getLoader().getClassLoader());// 如同计时器线程，在网站的类加载器下运行
+		try {
+			((UploadFiles) field.get(servlet)).new MyTask(first).run();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+		assertFalse(new File(webroot, first).exists());
+		assertTrue(new File(webroot, second).exists());
+		assertEquals("null", call("oldName?url=" + first, null, 0));
 	}
 }
