@@ -59,7 +59,7 @@ public class CommonUtil<V,P> {
 			List<String> autowireList = getAutowireFieldNameList(voMethods, poMethods);
 			// The PO class needs an accessible no-argument constructor; blank strings are never
 			// copied here.
-			P po =(P) poClazz.newInstance();
+			P po = poClazz.newInstance();
 			po = invokePoSetter(vo,po, autowireList,false);
 			return po;
 		}
@@ -195,8 +195,7 @@ public class CommonUtil<V,P> {
 	 * @throws IllegalAccessException
 	 */
 	private Class<P> getPoClass(String poName) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
-		Class<P> poClazz =(Class<P>) Class.forName(poName);
-		return poClazz;
+		return (Class<P>) Class.forName(poName);
 	}
 	
 	/**
@@ -205,8 +204,7 @@ public class CommonUtil<V,P> {
 	 */
 	private String getter(String fieldName){
 		// fieldName must be non-empty, otherwise substring throws; e.g. "name" gives "getName".
-		String name = "get"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1,fieldName.length());
-		return name;
+		return "get"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1,fieldName.length());
 	}
 	
 	/**
@@ -214,8 +212,7 @@ public class CommonUtil<V,P> {
 	 * @return 生成该字段的set方法名
 	 */
 	private String setter(String fieldName){
-		String name = "set"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1,fieldName.length());
-		return name;
+		return "set"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1,fieldName.length());
 	}
 	
 	/**
@@ -224,8 +221,7 @@ public class CommonUtil<V,P> {
 	public String getCurrentTime(){
 		// A new formatter per call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-		String currentDate = df.format(new Date());
-		return currentDate;
+		return df.format(new Date());
 	}
 	
 	
@@ -274,7 +270,7 @@ public class CommonUtil<V,P> {
 			for (Field field : fields) {
 				if(field.getName().equals(key)){
 					method = vClass.getDeclaredMethod(setter(field.getName()), field.getType());
-					type = ((Field) field).getGenericType().toString();
+					type = field.getGenericType().toString();
 					executeInvoke(method, type, vo, paramMap.get(key));
 				}else if(field.getName().equals(key.split("\\.")[0])){
 					// The nested object the VO already holds is filled; only when it is null is a new one
@@ -286,7 +282,7 @@ public class CommonUtil<V,P> {
 					Field[] instanceFields = instance.getClass().getDeclaredFields();
 					for(Field instanceField : instanceFields){
 						if(instanceField.getName().equals(key.split("\\.")[1])){
-							method = field.getType().getDeclaredMethod(setter(key.split("\\.")[1]), (Class)instanceField.getType());
+							method = field.getType().getDeclaredMethod(setter(key.split("\\.")[1]), instanceField.getType());
 							executeInvoke(method,instanceField.getGenericType().toString(), instance, paramMap.get(key));
 						}
 					}
