@@ -87,8 +87,7 @@ public class UploadFiles {
 
 				Iterator<?> iterator = fileList.iterator();
 				while (iterator.hasNext()) {
-					FileItem fileItem = null;
-					fileItem = (FileItem) iterator.next(); // 列举接收到的文件
+					FileItem fileItem = (FileItem) iterator.next(); // 列举接收到的文件
 
 					if (fileItem == null) {
 						continue;
@@ -170,7 +169,7 @@ public class UploadFiles {
 									if (saveMth.equals("true")) {// 保存半小时
 										vUploadList.add("uploadFiles/" + sdf.format(now) +"_"+ name + "."+fileExt);
 										servletContext.setAttribute("vUploadList", vUploadList);
-										java.util.Timer timer = new java.util.Timer(true);
+										Timer timer = new Timer(true);
 										// 1800000毫秒后执行
 										timer.schedule(new MyTask(resultMap.get("url").toString()), 30 * 60 * 1000);
 									}
@@ -201,7 +200,7 @@ public class UploadFiles {
 									if (saveMth.equals("true")) {// 保存半小时
 										vUploadList.add(url.replaceAll("\\\\", "/") +sdf.format(now) +"_"+ name + "."+fileExt);
 										servletContext.setAttribute("vUploadList", vUploadList);
-										java.util.Timer timer = new java.util.Timer(true);
+										Timer timer = new Timer(true);
 										// 1800000毫秒后执行
 										timer.schedule(new MyTask(resultMap.get("url").toString()), 30 * 60 * 1000);
 									}
@@ -360,14 +359,12 @@ public class UploadFiles {
 	 * @return
 	 */
 	public String getOldFileNameByUrl(String url){
-		String oldName = null;
 		//获取项目中spring的ioc容器
 		WebApplicationContext webApplicationContext = ContextLoader.getCurrentWebApplicationContext();
 		//获取servletContext上下文对象
 		ServletContext servletContext = webApplicationContext.getServletContext();
 		this.urlToOldFileName=servletContext.getAttribute("urlToOldFileName")==null?new HashMap<String, String>(): (HashMap<String, String>) servletContext.getAttribute("urlToOldFileName");
-		oldName = this.urlToOldFileName.get(url);
-		return oldName;
+		return this.urlToOldFileName.get(url);
 	}
     /**
      * 删除文件中有关url中oldName
