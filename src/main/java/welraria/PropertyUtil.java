@@ -21,7 +21,6 @@ public class PropertyUtil {
         // Every call reloads the file into the one shared static Properties; getPropertyMap and
         // getProperty(key, defaultValue, filePath) hold the class lock over loading and lookup,
         // getProperty(key, filePath) looks up outside it and may see another file's keys.
-        props = null;
         props = new Properties();
         InputStream in = null;
         try{
